@@ -6,11 +6,12 @@ import de.garberel.bungeeMessages.inject.TranslationInjector;
 import de.garberel.bungeeMessages.listener.HardcodedMessageListener;
 import de.garberel.bungeeMessages.message.MessageKeys;
 import de.garberel.bungeeMessages.message.MessageStore;
-import de.garberel.bungeeMessages.metrics.Metrics;
-import de.garberel.bungeeMessages.metrics.charts.SimplePie;
-import de.garberel.bungeeMessages.metrics.charts.SingleLineChart;
 
 import net.md_5.bungee.api.plugin.Plugin;
+
+import org.bstats.bungeecord.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 /**
  * BungeeMessages - customize BungeeCord chat messages via config.

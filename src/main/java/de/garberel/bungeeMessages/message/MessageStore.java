@@ -37,7 +37,7 @@ public final class MessageStore {
 
         int missing = 0;
         for (String key : MessageKeys.all()) {
-            String raw = section.getString(key);
+            String raw = section.getString(key, null);
             if (raw == null) {
                 missing++;
                 continue;
