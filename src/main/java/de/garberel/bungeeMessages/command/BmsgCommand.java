@@ -37,7 +37,7 @@ import net.md_5.bungee.api.plugin.TabExecutor;
  */
 public final class BmsgCommand extends Command implements TabExecutor {
 
-    private static final String BASE_PERMISSION = "bungeemessages.admin";
+    private static final String ADMIN_PERMISSION = "bungeemessages.admin";
     private static final List<String> SUBCOMMANDS = Collections.unmodifiableList(
             Arrays.asList("reload", "info", "list", "get", "help"));
 
@@ -210,7 +210,7 @@ public final class BmsgCommand extends Command implements TabExecutor {
     }
 
     private boolean hasPermission(final CommandSender sender, final String node) {
-        return sender.hasPermission(BASE_PERMISSION) || sender.hasPermission("bungeemessages." + node);
+        return sender.hasPermission(ADMIN_PERMISSION) || sender.hasPermission("bungeemessages." + node);
     }
 
     private static int parsePage(final String value) {
